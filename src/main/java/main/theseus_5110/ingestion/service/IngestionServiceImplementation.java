@@ -297,7 +297,7 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 		if(set.contains("bdi_attrib_1726")) {
 			dataPrepResult.get(0).put("bdi_attrib_1726", UpdateMaxTimeStamp.getTime(dataPrepResult.get(0).get("bdi_attrib_1726")==null?null:dataPrepResult.get(0).get("bdi_attrib_1726").toString()));
 		}
-		else if(set.contains("bdi_attrib_1719")) {
+		if(set.contains("bdi_attrib_1719")) {
 			dataPrepResult.get(0).put("bdi_attrib_1719", UpdateMaxTimeStamp.getTime(dataPrepResult.get(0).get("bdi_attrib_1719")==null?null:dataPrepResult.get(0).get("bdi_attrib_1719").toString()));
 		}
         return dataPrepResult.get(0);
@@ -531,7 +531,11 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 					AmazonS3 s3Client = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds)).withRegion(region_id).build();
 				    TransferManager tm = TransferManagerBuilder.standard().withS3Client(s3Client).build();
 				    Upload uplpad = tm.upload(bucket_nm,"dl/stage/recv/"+bdidbTableId+"/"+filename,file);
-					uplpad.waitForCompletion();
+					try {
+						uplpad.waitForCompletion();
+					} finally {
+						tm.shutdownNow(false);
+					}
 					
 					if(!file.delete()){
 						fileLogger.error("Could not delete file");

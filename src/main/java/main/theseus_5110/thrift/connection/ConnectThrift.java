@@ -89,8 +89,10 @@ public class ConnectThrift {
 	String sqld = "describe " + tableName;
 	try (Statement stmt = con.createStatement();
 		ResultSet resdb = stmt.executeQuery(dbsql);
-		ResultSet res = stmt.executeQuery(sql);
-		ResultSet resd = stmt.executeQuery(sqld)) {
+		Statement stmt2 = con.createStatement();
+		ResultSet res = stmt2.executeQuery(sql);
+		Statement stmt3 = con.createStatement();
+		ResultSet resd = stmt3.executeQuery(sqld)) {
 
 	    DbDataIngestion.fileLogger.info("Running: "+dbsql);
 	    DbDataIngestion.fileLogger.info("Running: "+sql);
@@ -99,11 +101,11 @@ public class ConnectThrift {
 		DbDataIngestion.fileLogger.info(res.getString("tableName"));
 	    }
 
-	    DbDataIngestion.fileLogger.info("Running: ",sqld);
+	    DbDataIngestion.fileLogger.info("Running: "+sqld);
 
 	    // describe table
 	    while (resd.next()) {
-		DbDataIngestion.fileLogger.info(resd.getString(1),"\t" + resd.getString(2) );
+		DbDataIngestion.fileLogger.info(resd.getString(1)+"\t" + resd.getString(2) );
 	    }
 
 	}catch (SQLException e) {
