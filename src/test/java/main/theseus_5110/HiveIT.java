@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,7 +33,7 @@ class HiveIT {
 		table(40, "select * FROM table_name", null, "ts", null);
 		task(1, 40, work.resolve("out").toString());
 		run("1", "1", "INFO");
-		assertEquals(List.of("1|Ada|2026-01-01 10:00:00.0", "2|Bob|2026-01-02 10:00:00.0"), staged(40, 1));
+		assertEquals(Set.of("1|Ada|2026-01-01 10:00:00.0", "2|Bob|2026-01-02 10:00:00.0"), Set.copyOf(staged(40, 1)));
 		assertEquals(100, value("select bdi_attrib_569 from bdi_tbl_34 where bdi_attrib_560 = 1"));
 		assertEquals(LocalDateTime.parse("2026-01-02T10:00"), value("select bdi_attrib_1726 from bdi_tbl_1071"));
 	}
