@@ -40,7 +40,7 @@ class HiveIT {
 
 	@Test
 	void connectThriftListsTheTablesAndDescribesTableName() throws Exception {
-		String output = java(List.of("java", "-cp", "target/theseus-5110.jar",
+		String output = java(List.of("java", "-cp", JAR,
 				"main.theseus_5110.thrift.connection.ConnectThrift", "-", "127.0.0.1", "10001", "db_name", "hive", ""));
 		assertTrue(output.contains("timeBased - table_name\n") && output.contains("timeBased - id\tint")
 				&& output.contains("timeBased - ts\ttimestamp"), output);

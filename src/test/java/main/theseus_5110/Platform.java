@@ -21,6 +21,7 @@ class Platform {
 	static final String SERVER = "jdbc:mysql://localhost:3306/%s?user=theseus&password=theseus&allowMultiQueries=true";
 	static final String JANUS = String.format(SERVER, "theseus_it");
 	static final String SOURCE = String.format(SERVER, "theseus_src");
+	static final String JAR = Path.of("target/theseus-5110.jar").toAbsolutePath().toString();
 	static Path work;
 
 	/** A new metadata database and source database, and a new working folder. */
@@ -78,8 +79,8 @@ class Platform {
 	static String run(String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of("java", "-Djanus.db.url=" + JANUS,
 				"-Dstubs.h2.dir=" + work.resolve("h2"),
-				"-Dcom.amazonaws.regions.RegionUtils.fileOverride=stubs/s3-regions.xml",
-				"-Dcom.amazonaws.sdk.disableCertChecking=true", "-jar", "target/theseus-5110.jar"));
+				"-Dcom.amazonaws.regions.RegionUtils.fileOverride=" + Path.of("stubs/s3-regions.xml").toAbsolutePath(),
+				"-Dcom.amazonaws.sdk.disableCertChecking=true", "-jar", JAR));
 		command.addAll(List.of(args));
 		return java(command);
 	}
@@ -87,10 +88,7 @@ class Platform {
 	/** Starts a java process in the working folder; it must end by itself within two minutes. */
 	static String java(List<String> command) throws Exception {
 		Path log = work.resolve("run.log");
-		List<String> absolute = new ArrayList<>(command);
-		absolute.replaceAll(arg -> arg.replace("stubs/", Path.of("stubs").toAbsolutePath() + "/")
-				.replace("target/", Path.of("target").toAbsolutePath() + "/"));
-		Process process = new ProcessBuilder(absolute).directory(work.toFile()).redirectErrorStream(true)
+		Process process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true)
 				.redirectOutput(log.toFile()).start();
 		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
 		process.destroyForcibly();
