@@ -59,6 +59,22 @@ class DbDataIngestionIT {
 	}
 
 	@Test
+	void tasksRunInOneProcessKeepTheirOwnCountsAndMaxima() throws Exception {
+		exec(SOURCE, "CREATE TABLE orders (id INT, updated_at DATETIME);"
+				+ "INSERT INTO orders VALUES (1, '2026-01-01 10:00:00'), (2, '2026-01-02 10:00:00')");
+		table(20, "select * FROM orders", null, "updated_at", "id");
+		table(21, "select * from orders", null, "updated_at", "id"); // no upper-case FROM: its max queries fail
+		task(1, 20, out());
+		task(2, 21, out());
+		System.setProperty("janus.db.url", JANUS);
+		DbDataIngestion.main(new String[] { "1", "1", "INFO" });
+		DbDataIngestion.main(new String[] { "2", "1", "INFO" });
+		assertEquals(100, value("select bdi_attrib_569 from bdi_tbl_34 where bdi_attrib_560 = 2"));
+		assertEquals(null, value("select bdi_attrib_1726 from bdi_tbl_1071 where bdi_attrib_1100 = 21"));
+		assertEquals(0L, value("select bdi_attrib_1724 from bdi_tbl_1071 where bdi_attrib_1100 = 21"));
+	}
+
+	@Test
 	void scheduledDateFillsTheFilter() throws Exception {
 		exec(SOURCE, "CREATE TABLE visits (id INT, day DATETIME);"
 				+ "INSERT INTO visits VALUES (1, '2026-03-01 00:00:00'), (2, '2026-03-05 00:00:00')");

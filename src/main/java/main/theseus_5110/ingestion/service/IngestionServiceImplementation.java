@@ -430,6 +430,7 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 			UpdateMaxTimeStamp.getMaxPK(pk, query[0], conn);
 		}
 		int recordsNumber = 0;
+		rowCount = 0L;
 		filename = "DI_" + bdidbTableId + "_" + taskId;
 		fileLogger.info("destinationFolderPath"+destinationFolderPath);
 		fileLogger.info(System.getProperty("user.dir"));

@@ -82,6 +82,7 @@ public class UpdateMaxTimeStamp {
 			System.out.println("##########Max Time Stamp Data \t" + maxTimeStamp);
 		} catch (Exception e) {
 			System.out.println("Exception Occured While Updating Time Stamp \t" + e.getMessage());
+			maxTimeStamp = null;
 
 		}
 
@@ -157,6 +158,7 @@ public class UpdateMaxTimeStamp {
 			System.out.println("##########Max pk Data \t" + pk);
 		} catch (Exception e) {
 			System.out.println("Exception Occured While Updating Time Stamp \t" + e.getMessage());
+			pk = null;
 
 		}
 
