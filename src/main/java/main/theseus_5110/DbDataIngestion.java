@@ -61,7 +61,7 @@ public class DbDataIngestion {
 		inputs = result.get(0).get("bdi_attrib_562").toString();
 		fileLogger.info(inputs);
 		JSONObject obj = new JSONObject(inputs);
-		int scrPlatformId=-1;
+		int srcPlatformId=-1;
 		long srcDbId=-1;
 		String destinationFolderPath=null;
 		try {
@@ -75,17 +75,17 @@ public class DbDataIngestion {
 			}
 
 			bdidbTableId = obj.getInt("bdi_attrib_1100");
-			scrPlatformId = obj.getInt("bdi_attrib_800");
+			srcPlatformId = obj.getInt("bdi_attrib_800");
 			srcDbId = obj.getLong("bdi_attrib_223");
 			destinationFolderPath = obj.getString("dst_folder_path");
-			System.out.println(bdidbTableId + " " + scrPlatformId + " " + srcDbId + " " + destinationFolderPath);
+			System.out.println(bdidbTableId + " " + srcPlatformId + " " + srcDbId + " " + destinationFolderPath);
 			boolean isS3Bucket = destinationFolderPath.toLowerCase().contains("s3://");
 			jdbcLogger.info(Integer.toString(task_id) + "," + Integer.toString(attemptNo) + "," + Integer.toString(2)
 					+ "," + "Parsing input parameters." + "," + "" + "," + 1 + "," + 0 + "," + 0);
 
 			destdbType = UpdateMaxTimeStamp.getDbName(task_id,bdidbTableId);
 			ingestionServiceImplementation.dbIngest(jdbcLogger, fileLogger, service_id, task_id, attemptNo, bdidbTableId,
-					scrPlatformId, destinationFolderPath,isS3Bucket,srcDbId);
+					srcPlatformId, destinationFolderPath,isS3Bucket,srcDbId);
 		} catch (JSONException je) {
 			System.out.println(je.getMessage());
 

@@ -76,14 +76,14 @@ public class IngestionServiceImplementation {
 	 * @param task_id             the task id
 	 * @param attemptNo           the attempt no
 	 * @param bdidbTableId        the bdidb table id
-	 * @param scrPlatformId       the scr platform id
+	 * @param srcPlatformId       the src platform id
 	 * @param destinationFolderPath the destination folder path
 	 * @param isS3Bucket          the is s 3 bucket
 	 * @param srcDbId            the src db id
 	 * @throws Exception if the operation fails.
 	 */
 	public void dbIngest(Logger jdbcLogger, Logger filelogger, String service_id, int task_id, int attemptNo,
-			int bdidbTableId, int scrPlatformId, String destinationFolderPath, boolean isS3Bucket, long srcDbId)
+			int bdidbTableId, int srcPlatformId, String destinationFolderPath, boolean isS3Bucket, long srcDbId)
 			throws Exception {
 			
 		
@@ -97,7 +97,7 @@ public class IngestionServiceImplementation {
 			throw new Exception("Unable to connect source platform: null.");
 		}
 		int recordsNumber= loadData(jdbcLogger, filelogger, conndb, task_id, attemptNo, bdidbTableId, query,
-				destinationFolderPath, isS3Bucket, scrPlatformId);
+				destinationFolderPath, isS3Bucket, srcPlatformId);
 		System.out.println(recordsNumber+" recordsNumber");
 		System.out.println(destinationFolderPath+"/"+bdidbTableId+"/"+filename);
 		File file = new File(destinationFolderPath+"/"+bdidbTableId+"/"+filename);
@@ -105,9 +105,9 @@ public class IngestionServiceImplementation {
 		filelogger.info("file name"+file);
 		jdbcLogger.info(Integer.toString(task_id) + "," + Integer.toString(attemptNo) + "," + Integer.toString(8)
 				+ ",Checking file exists,,0,0,0");
-		boolean file1=file.exists();
+		boolean fileExists=file.exists();
 		System.out.println(file.exists());
-		filelogger.info("file exist "+file1);
+		filelogger.info("file exist "+fileExists);
 		if ((!isS3Bucket) && (!file.exists())) {
 			jdbcLogger.info(
 					Integer.toString(task_id) + "," + Integer.toString(attemptNo) + "," + Integer.toString(8) + "," 
@@ -147,7 +147,7 @@ public class IngestionServiceImplementation {
  * @param jdbcLogger the jdbc logger
  * @param fileLogger the file logger
  * @param connUMDH the conn UMDH
- * @param scrPlatformId the scr platform id
+ * @param srcDbId the src db id
  * @param step the step
  * @param task_id the task id
  * @param attemptNo the attempt no
@@ -155,13 +155,13 @@ public class IngestionServiceImplementation {
  * @throws SQLException if the operation fails.
  * @throws JsonProcessingException if the operation fails.
  */
-private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection connUMDH, long scrPlatformId, int step,
+private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection connUMDH, long srcDbId, int step,
 			int task_id, int attemptNo) throws SQLException, JsonProcessingException {
 		Connection conndb = null;
 		
 		try {
 			OdppJanus odppJanus = new OdppJanus();
-			String query2 = "SELECT bdi_attrib_224 FROM bdi_tbl_1020 where bdi_attrib_223 = "+ scrPlatformId;
+			String query2 = "SELECT bdi_attrib_224 FROM bdi_tbl_1020 where bdi_attrib_223 = "+ srcDbId;
 	        OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5110,query2);
 	        System.out.println(resp2.getData());
 	        List<Map<String, Object>> dataPrepResult = JsonToMapConveter.getObject(resp2.getData());
@@ -183,7 +183,7 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 				platform[4] = (String) jsonObj.get("login");
 				platform[5] = (String) jsonObj.get("pwd");
 
-				conndb = ConnectThrift.getThriftConnection(task_id, attemptNo, step, (int) scrPlatformId, platform);
+				conndb = ConnectThrift.getThriftConnection(task_id, attemptNo, step, (int) srcDbId, platform);
 				System.out.println("conndb" + conndb);
 				System.out.println("conndb" + conndb.createStatement());
 			}else if(platform_type.equalsIgnoreCase("SQL Server")) {
@@ -194,11 +194,11 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 				dbName= (String) jsonObj.get("dbname");
 				platform[4] = (String) jsonObj.get("login");
 				platform[5] = (String) jsonObj.get("pwd");
-				conndb = ConnectThrift.getmssqlConnection(task_id, attemptNo, step, (int) scrPlatformId, platform);
+				conndb = ConnectThrift.getmssqlConnection(task_id, attemptNo, step, (int) srcDbId, platform);
 				System.out.println("conndb" + conndb);
 				System.out.println("conndb" + conndb.createStatement());
 			}else {
-				conndb = PlatformDBUtil.dbConnection(task_id, attemptNo, step, (int) scrPlatformId, 5110);
+				conndb = PlatformDBUtil.dbConnection(task_id, attemptNo, step, (int) srcDbId, 5110);
 				System.out.println("conndb" + conndb);
 				dbName= (String) jsonObj.get("dbname");
 				System.out.println("##dbname" + dbName);
@@ -343,12 +343,12 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 	 * @param query               the query
 	 * @param destinationFolderPath the destination folder path
 	 * @param isS3Bucket          the is s 3 bucket
-	 * @param scrPlatformId       the scr platform id
+	 * @param srcPlatformId       the src platform id
 	 * @return the number of records
 	 * @throws Exception if the operation fails.
 	 */
 	public int loadData(Logger jdbcLogger, Logger fileLogger, Connection conn, int taskId, int attemptNo,
-			int bdidbTableId, String[] query, String destinationFolderPath, boolean isS3Bucket, int scrPlatformId)
+			int bdidbTableId, String[] query, String destinationFolderPath, boolean isS3Bucket, int srcPlatformId)
 			throws Exception {
 
 		jdbcLogger.info(Integer.toString(taskId) + "," + Integer.toString(attemptNo) + "," + Integer.toString(7)
@@ -506,7 +506,7 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 				String bucket_nm="";
 				String directory="";
 			    OdppJanus odppJanus = new OdppJanus();
-			    String query2 = "select bdi_attrib_3000 from bdi_tbl_1018 a left outer join bdi_tbl_1019 b on a.bdi_attrib_170 = b.bdi_attrib_170 where b.bdi_attrib_170 = "+scrPlatformId;
+			    String query2 = "select bdi_attrib_3000 from bdi_tbl_1018 a left outer join bdi_tbl_1019 b on a.bdi_attrib_170 = b.bdi_attrib_170 where b.bdi_attrib_170 = "+srcPlatformId;
 		        OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5110,query2);
 		        System.out.println(resp2.getData());
 		        List<Map<String, Object>> rs1 = JsonToMapConveter.getObject(resp2.getData());
@@ -531,9 +531,9 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 					BasicAWSCredentials awsCreds = new BasicAWSCredentials(access_key,secret_key);
 					AmazonS3 s3Client = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds)).withRegion(region_id).build();
 				    TransferManager tm = TransferManagerBuilder.standard().withS3Client(s3Client).build();
-				    Upload uplpad = tm.upload(bucket_nm,"dl/stage/recv/"+bdidbTableId+"/"+filename,file);
+				    Upload upload = tm.upload(bucket_nm,"dl/stage/recv/"+bdidbTableId+"/"+filename,file);
 					try {
-						uplpad.waitForCompletion();
+						upload.waitForCompletion();
 					} finally {
 						tm.shutdownNow(false);
 					}

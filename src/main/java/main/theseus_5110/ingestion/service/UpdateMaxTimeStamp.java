@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 
 public class UpdateMaxTimeStamp {
 
-	protected static Logger fileloger = LoggerFactory.getLogger("UpdateMaxTimeStamp");
+	protected static Logger fileLogger = LoggerFactory.getLogger("UpdateMaxTimeStamp");
 
 	protected static Logger jdbcLogger = LoggerFactory.getLogger("UpdateMaxTimeStamp");
 
@@ -33,28 +33,28 @@ public class UpdateMaxTimeStamp {
 	static String pk = null;
 	private static StringWriter stackTrace;
 
-	public static void getMaxTimeStamp(String timeStampKey, String tableName, Connection connection, boolean sqlserver) {
+	public static void getMaxTimeStamp(String timeStampKey, String selectQuery, Connection connection, boolean sqlserver) {
 
 		try {
 
-			String[] tableNm = tableName.split("FROM");
-			String timeStampKey1 = "";
+			String[] queryParts = selectQuery.split("FROM");
+			String quotedTimeStampKey = "";
 
 			if (null != timeStampKey && !sqlserver) {
-				timeStampKey1 = "`" + timeStampKey + "`";
+				quotedTimeStampKey = "`" + timeStampKey + "`";
 			}
 			// does not work for sql server so we have created
 			// the query for sql server in else
-			String maxTimeSampQuery = "select Max(" + timeStampKey1 + ")as time_stamp_result from `"
-					+ IngestionServiceImplementation.dbName + "`." + tableNm[1];
+			String maxTimeStampQuery = "select Max(" + quotedTimeStampKey + ")as time_stamp_result from `"
+					+ IngestionServiceImplementation.dbName + "`." + queryParts[1];
 
 			if (connection.toString().contains("oracle")) {
-				StringBuilder s = new StringBuilder(tableNm[1].replaceAll("^\\s+", ""));
+				StringBuilder s = new StringBuilder(queryParts[1].replaceAll("^\\s+", ""));
 
-				maxTimeSampQuery = "select Max(" + timeStampKey1 + ")as time_stamp_result from "
+				maxTimeStampQuery = "select Max(" + quotedTimeStampKey + ")as time_stamp_result from "
 						+ IngestionServiceImplementation.dbName + "." + "\"" + s.toString() + "\"";
 
-				maxTimeSampQuery = maxTimeSampQuery.replace("`", "\"");
+				maxTimeStampQuery = maxTimeStampQuery.replace("`", "\"");
 			} else if (sqlserver) {
 				
 				String getSchema="SELECT SCHEMA_NAME()";
@@ -66,15 +66,15 @@ public class UpdateMaxTimeStamp {
 					schemaName = rs.getString(1);
 				}
 
-				maxTimeSampQuery = "select Max(" + timeStampKey + ")as time_stamp_result from "
-						+ IngestionServiceImplementation.dbName + "."+schemaName+"."+tableNm[1];
+				maxTimeStampQuery = "select Max(" + timeStampKey + ")as time_stamp_result from "
+						+ IngestionServiceImplementation.dbName + "."+schemaName+"."+queryParts[1];
 
 			}
 
-			System.out.println("####Query For MAx timesamp \t" + maxTimeSampQuery);
+			System.out.println("####Query For MAx timesamp \t" + maxTimeStampQuery);
 
 			Statement stmt = connection.createStatement();
-			ResultSet rs = stmt.executeQuery(maxTimeSampQuery);
+			ResultSet rs = stmt.executeQuery(maxTimeStampQuery);
 			maxTimeStamp = null;
 			while (rs.next()) {
 				maxTimeStamp = rs.getString(1);
@@ -115,7 +115,7 @@ public class UpdateMaxTimeStamp {
 			LinkedHashMap<Integer, Object> timestampParams = new LinkedHashMap<Integer, Object>();
 			timestampParams.put(1, maxTimeStamp);
 			timestampParams.put(2, bdidbTableId);
-			int rowImpacted = JsonToMapConveter.execUpdateSQL(jdbcLogger, fileloger, 5110, 5110, 5110,
+			int rowImpacted = JsonToMapConveter.execUpdateSQL(jdbcLogger, fileLogger, 5110, 5110, 5110,
 					"", ConstantParams.UPDATETIME, timestampParams, 5110);
 			System.out.println("Row Impacted for 1071 ####\t" + rowImpacted);
 		} catch (Exception e) {
@@ -125,21 +125,21 @@ public class UpdateMaxTimeStamp {
 
 	}
 
-	public static void getMaxPK(String pkey, String tableName, Connection connection) {
+	public static void getMaxPK(String pkey, String selectQuery, Connection connection) {
 
 		try {
 
-			String[] tableNm = tableName.split("FROM");
+			String[] queryParts = selectQuery.split("FROM");
 
 			if (null != pkey) {
 				pkey = "`" + pkey + "`";
 			}
 
 			String maxpkQuery = "select Max(" + pkey + ")as pk_result from `"
-					+ IngestionServiceImplementation.dbName + "`." + tableNm[1];
+					+ IngestionServiceImplementation.dbName + "`." + queryParts[1];
 
 			if (connection.toString().contains("oracle")) {
-				StringBuilder s = new StringBuilder(tableNm[1].replaceAll("^\\s+", ""));
+				StringBuilder s = new StringBuilder(queryParts[1].replaceAll("^\\s+", ""));
 
 				maxpkQuery = "select Max(" + pkey + ")as pk_result from "
 						+ IngestionServiceImplementation.dbName + "." + "\"" + s.toString() + "\"";
@@ -186,11 +186,11 @@ public class UpdateMaxTimeStamp {
 
 	public static void updateMaxPK(int bdidbTableId) {
 		try {
-			LinkedHashMap<Integer, Object> timestampParams = new LinkedHashMap<Integer, Object>();
-			timestampParams.put(1, pk);
-			timestampParams.put(2, bdidbTableId);
-			int rowImpacted = JsonToMapConveter.execUpdateSQL(jdbcLogger, fileloger, 5110, 5110, 5110,
-					"", ConstantParams.UPDATEPK, timestampParams, 5110);
+			LinkedHashMap<Integer, Object> pkParams = new LinkedHashMap<Integer, Object>();
+			pkParams.put(1, pk);
+			pkParams.put(2, bdidbTableId);
+			int rowImpacted = JsonToMapConveter.execUpdateSQL(jdbcLogger, fileLogger, 5110, 5110, 5110,
+					"", ConstantParams.UPDATEPK, pkParams, 5110);
 			System.out.println("Row Impacted for 1071 ####\t" + rowImpacted);
 		} catch (Exception e) {
 			System.out.println("Exception Occured While Updating pk \t" + e.getMessage());
