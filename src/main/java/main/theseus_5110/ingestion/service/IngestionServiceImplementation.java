@@ -26,12 +26,11 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import main.theseus_5110.ConstantParams;
 import main.theseus_5110.DbDataIngestion;
 import main.theseus_5110.thrift.connection.ConnectThrift;
 
@@ -101,7 +100,6 @@ public class IngestionServiceImplementation {
 		System.out.println(recordsNumber+" recordsNumber");
 		System.out.println(destinationFolderPath+"/"+bdidbTableId+"/"+filename);
 		File file = new File(destinationFolderPath+"/"+bdidbTableId+"/"+filename);
-		String updateSql=null;
 		filelogger.info("file name"+file);
 		jdbcLogger.info(Integer.toString(task_id) + "," + Integer.toString(attemptNo) + "," + Integer.toString(8)
 				+ ",Checking file exists,,0,0,0");
@@ -161,12 +159,11 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 		
 		try {
 			OdppJanus odppJanus = new OdppJanus();
-			String query2 = "SELECT bdi_attrib_224 FROM bdi_tbl_1020 where bdi_attrib_223 = "+ srcDbId;
+			String query2 = ConstantParams.getSrcDBConn + srcDbId;
 	        OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5110,query2);
 	        System.out.println(resp2.getData());
 	        List<Map<String, Object>> dataPrepResult = JsonToMapConveter.getObject(resp2.getData());
-			String param="";
-			param = Decrypt.getDeciphered(dataPrepResult.get(0).get("bdi_attrib_224").toString());
+			String param = Decrypt.getDeciphered(dataPrepResult.get(0).get("bdi_attrib_224").toString());
 			JSONParser jparser=new JSONParser();
 
 			Object obj = jparser.parse(param);
@@ -279,16 +276,8 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 		jdbcLogger.info(Integer.toString(task_id) + "," + Integer.toString(attemptNo) + "," + Integer.toString(5)
 				+ ",Retrieving query info,,0,0,0");
 		
-		String queryForGetSelectAndFilterText = "select bdi_attrib_1728, bdi_attrib_1732, bdi_attrib_1724, bdi_attrib_1726, bdi_attrib_1719 from bdi_tbl_1071 where bdi_attrib_1100= ?";
-		String selectQueryText = null;
-		String filterQueryText = null;
-		int lastPK=0;
-		String lastTimestamp=null;
-		Date curScheduledDt=null;
-		LinkedHashMap<Integer, Object> in = new LinkedHashMap<Integer, Object>();
-	    in.put(1, bdidbTableId);
 	    OdppJanus odppJanus = new OdppJanus();
-	    String query2 = "select bdi_attrib_1728, bdi_attrib_1732, bdi_attrib_1724, bdi_attrib_1726, bdi_attrib_1719 from bdi_tbl_1071 where bdi_attrib_1100= ?".replaceFirst("\\?",in.get(1).toString());
+	    String query2 = ConstantParams.getQueryForGetSelectAndFilterText.replaceFirst("\\?", bdidbTableId + "");
         OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5110,query2);
         System.out.println(resp2.getData());
         List<Map<String, Object>> dataPrepResult = JsonToMapConveter.getObject(resp2.getData());
@@ -308,7 +297,6 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
     public static long getRowCount(String file) {
 
         long count = 0;
-        long t1 = System.currentTimeMillis();
 
         try (FileInputStream f = new FileInputStream(file)) {
             byte[] bytes = new byte[8192];
@@ -321,8 +309,6 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
                 }
                 
             }
-            
-             long t2 = System.currentTimeMillis();
         } catch (FileNotFoundException e) {
         	DbDataIngestion.fileLogger.error(e.getLocalizedMessage());
         } catch (IOException e) {
@@ -358,8 +344,6 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 		StringBuilder sql = new StringBuilder();
 		StringBuilder sql1 = new StringBuilder();
 		if(conn.toString().contains("oracle")) {
-			LinkedHashMap<Integer, Object> in = new LinkedHashMap<Integer, Object>();
-			in.put(1, bdidbTableId);
 			String table_schema = dbName;
 			System.out.println(table_schema);
 			if (table_schema != null) {
@@ -452,7 +436,6 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 				for (int i = 1; i<columnsNumber; i++) {
 					if (rs.getObject(i)==null) {
 						if (DbDataIngestion.destdbType.equalsIgnoreCase("ORACLE")|| DbDataIngestion.destdbType.equalsIgnoreCase("SQL Server")) {
-							Object obj=null;
 							writer.append("").append(DELIMITER);
 						}
 						else{
@@ -460,7 +443,7 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 							}
 					}	
 					else {
-						Object obj=rs.getObject(i)!=null?rs.getObject(i):null;
+						Object obj=rs.getObject(i);
 						writer.append(obj!=null?obj.toString().trim().replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n"):"\\N").append(DELIMITER);
 						}
 					
@@ -506,7 +489,7 @@ private Connection getSrcDbConn(Logger jdbcLogger, Logger fileLogger, Connection
 				String bucket_nm="";
 				String directory="";
 			    OdppJanus odppJanus = new OdppJanus();
-			    String query2 = "select bdi_attrib_3000 from bdi_tbl_1018 a left outer join bdi_tbl_1019 b on a.bdi_attrib_170 = b.bdi_attrib_170 where b.bdi_attrib_170 = "+srcPlatformId;
+			    String query2 = ConstantParams.get_access_keys + srcPlatformId;
 		        OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5110,query2);
 		        System.out.println(resp2.getData());
 		        List<Map<String, Object>> rs1 = JsonToMapConveter.getObject(resp2.getData());

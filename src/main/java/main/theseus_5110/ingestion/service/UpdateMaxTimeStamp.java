@@ -90,11 +90,8 @@ public class UpdateMaxTimeStamp {
 
 	public static String getTimestampColumn(int bdidbTableId) throws JsonProcessingException {
 
-		LinkedHashMap<Integer, Object> tableParams = new LinkedHashMap<Integer, Object>();
-		tableParams.put(1, bdidbTableId);
-
 		OdppJanus odppJanus = new OdppJanus();
-		String query2 = "" + ConstantParams.CHECKTYPE.replaceFirst("\\?", bdidbTableId + "");
+		String query2 = ConstantParams.CHECKTYPE.replaceFirst("\\?", bdidbTableId + "");
 
 		OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5100, query2);
 		System.out.println(resp2.getData());
@@ -166,11 +163,8 @@ public class UpdateMaxTimeStamp {
 
 	public static String getpk(int bdidbTableId) throws JsonProcessingException {
 
-		LinkedHashMap<Integer, Object> tableParams = new LinkedHashMap<Integer, Object>();
-		tableParams.put(1, bdidbTableId);
-
 		OdppJanus odppJanus = new OdppJanus();
-		String query2 = "" + ConstantParams.CHECKTYPE.replaceFirst("\\?", bdidbTableId + "");
+		String query2 = ConstantParams.CHECKTYPE.replaceFirst("\\?", bdidbTableId + "");
 		OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5100, query2);
 		System.out.println(resp2.getData());
 
@@ -208,13 +202,8 @@ public class UpdateMaxTimeStamp {
 		System.out.println(databases);
 		for (String database : databases) {
 
-			LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
-			Object databaseId = database;
-
-			params.put(1, databaseId);
-
 			OdppJanus odppJanus = new OdppJanus();
-			String query2 = "SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=" + databaseId;
+			String query2 = "SELECT bdi_attrib_224, bdi_attrib_295, bdi_attrib_296 from bdi_tbl_1020 where bdi_attrib_223=" + database;
 			OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5100, query2);
 			System.out.println(resp2.getData());
 
@@ -237,13 +226,8 @@ public class UpdateMaxTimeStamp {
 	public static String[] finddatabases(int task_id, int attemptNo, int step, int tblId) throws SQLException {
 
 		try {
-			LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
-			Object bdidb_tbl_id_param = tblId;
-
-			params.put(1, bdidb_tbl_id_param);
-
 			OdppJanus odppJanus = new OdppJanus();
-			String query2 = "SELECT bdi_attrib_1767 from bdi_tbl_1071 where bdi_attrib_1100=" + bdidb_tbl_id_param;
+			String query2 = "SELECT bdi_attrib_1767 from bdi_tbl_1071 where bdi_attrib_1100=" + tblId;
 			OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5100, query2);
 			System.out.println(resp2.getData());
 
